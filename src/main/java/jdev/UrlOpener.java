@@ -1,0 +1,17 @@
+package jdev;
+
+import javax.microedition.midlet.MIDlet;
+
+// Opens the game portal page through the platform browser.
+final class UrlOpener implements Runnable {
+	UrlOpener(c owner) {
+	}
+
+	public final void run() {
+		// Any failure to open the page is swallowed silently, so run() always returns normally.
+		try {
+			((MIDlet) CatMID.a).platformRequest("http://portal.example/gamecms/go/jpgd");
+		} catch (Exception ignored) {
+		}
+	}
+}
