@@ -133,7 +133,9 @@ public final class ActionDispatcher {
                             if ((this.resources.player.intersects(bounds)) && (this.resources.player.collect(spawnEntry[0], spawnEntry[3], spawnEntry[4], true))) {
                                 this.spawns.removeElementAt(idx);
                             }
-                            ++idx;
+                            else {
+                                ++idx;
+                            }
                         }
                     }
                 }

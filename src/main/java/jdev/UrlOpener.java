@@ -4,7 +4,7 @@ import javax.microedition.midlet.MIDlet;
 
 // Opens the game portal page through the platform browser.
 final class UrlOpener implements Runnable {
-	UrlOpener(c owner) {
+	UrlOpener(Screen owner) {
 	}
 
 	public final void run() {
