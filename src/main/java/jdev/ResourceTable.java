@@ -172,9 +172,14 @@ public final class ResourceTable {
         return new short[]{(short)(px / ResourceTable.TILE + reach * ResourceTable.DIRECTIONS[dir][0]), (short)(py / ResourceTable.TILE + reach * ResourceTable.DIRECTIONS[dir][1])};
     }
 
+    // what map layer `layer` holds at the tile: the ground id on layer 1, objects on layer 2
+    final int layerField(int layer, int tx, int ty) {
+        return this.tileMap[ty][tx] >> this.layerShifts[layer] & this.layerMasks[layer - 1];
+    }
+
     // the sprite of the object that map layer `layer` holds at the tile, -1 where there is none
     final int layerSprite(int layer, int tx, int ty) {
-        int index = this.tileMap[ty][tx] >> this.layerShifts[layer] & this.layerMasks[layer - 1];
+        int index = this.layerField(layer, tx, ty);
         return (index > 0) ? this.spriteTables[0][index - 1] : -1;
     }
 

@@ -115,7 +115,7 @@ final class World {
 
     // floor (low four flag bits clear) that no collidable actor holds
     private boolean isFree(int tx, int ty) {
-        int ground = this.resources.tileMap[ty][tx] >> this.resources.layerShifts[1] & this.resources.layerMasks[0];
+        int ground = this.resources.layerField(1, tx, ty);
         if ((ground == 0) || ((this.resources.tileFlags[2 * ground - 1] & 15) != 0)) {
             return false;
         }
@@ -135,7 +135,7 @@ final class World {
         screen.clear();
         for (int y = 0; y < this.resources.tileMap.length; ++y) {
             for (int x = 0; x < this.resources.tileMap[y].length; ++x) {
-                int ground = this.resources.tileMap[y][x] >> this.resources.layerShifts[1] & this.resources.layerMasks[0];
+                int ground = this.resources.layerField(1, x, y);
                 if (ground > 0) {
                     Screen.fill(g, this.resources.tileFlags[2 * ground - 2], originX + x * ResourceTable.TILE, originY + y * ResourceTable.TILE, ResourceTable.TILE, ResourceTable.TILE);
                 }
