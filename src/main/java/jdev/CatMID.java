@@ -7,11 +7,11 @@ import javax.microedition.midlet.MIDlet;
  * The MIDlet: makes the game canvas current and starts its thread on the first startApp.
  */
 public final class CatMID extends MIDlet {
-    static CatMID a;
+    static CatMID instance;
     private Screen screen;
 
     protected final void startApp() {
-        CatMID.a = this;
+        CatMID.instance = this;
         if (this.screen == null) {
             this.screen = new Screen();
             Display.getDisplay(this).setCurrent(this.screen);

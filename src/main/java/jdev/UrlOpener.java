@@ -1,7 +1,5 @@
 package jdev;
 
-import javax.microedition.midlet.MIDlet;
-
 // Opens the game portal page through the platform browser.
 final class UrlOpener implements Runnable {
 	UrlOpener(Screen owner) {
@@ -10,7 +8,7 @@ final class UrlOpener implements Runnable {
 	public final void run() {
 		// Any failure to open the page is swallowed silently, so run() always returns normally.
 		try {
-			((MIDlet) CatMID.a).platformRequest("http://portal.example/gamecms/go/jpgd");
+			CatMID.instance.platformRequest("http://portal.example/gamecms/go/jpgd");
 		} catch (Exception ignored) {
 		}
 	}
