@@ -17,16 +17,14 @@ public final class ActionDispatcher {
 
     public ActionDispatcher(ResourceTable resources) {
         // tile offsets tried in turn when placing dropped loot
-        byte[][] buffer = new byte[5][];
-        buffer[0] = new byte[]{0, 0};
-        buffer[1] = new byte[]{0, 1};
-        buffer[2] = new byte[]{1, 0};
-        buffer[3] = new byte[]{0, -1};
-        buffer[4] = new byte[]{-1, 0};
-        this.offsets = buffer;
+        this.offsets = new byte[5][];
+        this.offsets[0] = new byte[]{0, 0};
+        this.offsets[1] = new byte[]{0, 1};
+        this.offsets[2] = new byte[]{1, 0};
+        this.offsets[3] = new byte[]{0, -1};
+        this.offsets[4] = new byte[]{-1, 0};
         this.resources = resources;
         this.screen = resources.screen;
-        return;
     }
 
     /**
@@ -74,7 +72,6 @@ public final class ActionDispatcher {
             scheduledEvent.schedule(x, y, tileData, headerWord, type, variant, duration, owner, this.events.size() + 1);
             this.insertEvent(scheduledEvent, true);
         }
-        return;
     }
 
     /**
@@ -83,16 +80,13 @@ public final class ActionDispatcher {
      * state[10] of 6 or 9, reject the call and leave charged unchanged.
      */
     public final void toggleAction(byte direction) {
-        byte combined;
         int result = this.resources.queryState(2, 0, false);
         if (result == 0 || result == 1 || (result == 2) || (result == 3) || (result == 6) || (result == 29) || (result == 34) || (result == 35) || (result == 37) || (result == 38) || (result == 39) || (result == 40) || (result == 41)) {
             return;
         }
         else {
-            combined = this.resources.player.state[10];
-
-            if ((combined == 6)
-                    || ((this.resources.player.state[10] == 9)))
+            byte action = this.resources.player.state[10];
+            if ((action == 6) || (action == 9))
                 return;
 
             else {
@@ -142,8 +136,7 @@ public final class ActionDispatcher {
 
                 // Reached from every accepted path except the blocked probe, so charged flips once
                 // per accepted call.
-                ActionDispatcher.charged = (ActionDispatcher.charged ? false : true);
-                return;
+                ActionDispatcher.charged = !ActionDispatcher.charged;
             }
         }
     }
@@ -153,12 +146,12 @@ public final class ActionDispatcher {
      * it returns true, even for item kinds (item[3]) that have no case here.
      */
     public final boolean applyItem(Actor actor, byte[] item, byte direction) {
-        boolean visible = this.resources.player.isIdle() ? true : false;
+        boolean visible = this.resources.player.isIdle();
         if (!visible) {
             return false;
         }
 
-        visible = ((actor.state[10] == 0) || (actor.state[10] == 1) || (actor.state[10] == 4)) ? true : ((actor.state[10] != 7) ? false : true);
+        visible = (actor.state[10] == 0) || (actor.state[10] == 1) || (actor.state[10] == 4) || (actor.state[10] == 7);
         if (!visible) {
             return false;
         }
@@ -436,8 +429,6 @@ public final class ActionDispatcher {
                 }
             }
         }
-
-        return;
     }
 
     /**
@@ -485,8 +476,6 @@ public final class ActionDispatcher {
             Screen.drawLayer(this.resources.screen.graphics, layer, 8, 0, null, false);
             Screen.drawLayer(this.resources.screen.graphics, layer, 2, 0, null, false);
         }
-
-        return;
     }
 
     /**
@@ -497,8 +486,7 @@ public final class ActionDispatcher {
     final void handleActorCommand(int actorId, int command, byte first, byte second) {
         Actor actor = null;
         if (actorId > 1) {
-            int i = 0;
-            for (i = 0; i < this.resources.actors.size(); ++i) {
+            for (int i = 0; i < this.resources.actors.size(); ++i) {
                 if ((((Actor)this.resources.actors.elementAt(i)).sprite == null) || (((Actor)this.resources.actors.elementAt(i)).state[13] != actorId)) {
                     continue;
                 }
@@ -554,8 +542,6 @@ public final class ActionDispatcher {
                 break;
             }
         }
-
-        return;
     }
 
     /**
@@ -565,8 +551,7 @@ public final class ActionDispatcher {
     final void handleSceneCommand(int actorId, int command, byte first, byte second) {
         Actor actor = null;
         if (actorId > 1) {
-            int i = 0;
-            for (i = 0; i < this.resources.actors.size(); ++i) {
+            for (int i = 0; i < this.resources.actors.size(); ++i) {
                 if ((((Actor)this.resources.actors.elementAt(i)).sprite == null) || (((Actor)this.resources.actors.elementAt(i)).state[13] != actorId)) {
                     continue;
                 }
@@ -746,8 +731,6 @@ public final class ActionDispatcher {
                 this.screen.fade(first - 1, second - 1);
             }
         }
-
-        return;
     }
 
     /**
@@ -770,8 +753,7 @@ public final class ActionDispatcher {
                     // the icon.
                     if (value < 5) {
                         int idx = 0;
-                        int j = 0;
-                        for (j = 0; j < this.resources.spriteTables[1].length; ++j) {
+                        for (int j = 0; j < this.resources.spriteTables[1].length; ++j) {
                             short spriteId = this.resources.spriteTables[1][j];
                             int headerWord = this.resources.screen.spriteHeaders[spriteId];
                             int currentType = headerWord >> 4 & 63;
@@ -790,7 +772,6 @@ public final class ActionDispatcher {
 
                     actor.icon = null;
                     ++i;
-                    continue;
                 }
 
                 break;
@@ -869,8 +850,7 @@ public final class ActionDispatcher {
                 }
 
                 int idx = 0;
-                int j = 0;
-                for (j = 0; j < this.resources.spriteTables[1].length; ++j) {
+                for (int j = 0; j < this.resources.spriteTables[1].length; ++j) {
                     short spriteId = this.resources.spriteTables[1][j];
                     int headerWord = this.resources.screen.spriteHeaders[spriteId];
                     int currentType = headerWord >> 4 & 63;
@@ -894,12 +874,7 @@ public final class ActionDispatcher {
                 break;
             }
             case 6: {
-                if (value == 1) {
-                    this.resources.registers[index][0] = 1;
-                }
-                else {
-                    this.resources.registers[index][0] = ((byte)value);
-                }
+                this.resources.registers[index][0] = ((byte)value);
                 break;
             }
             case 7: {
@@ -926,7 +901,5 @@ public final class ActionDispatcher {
             default:
                 break;
         }
-
-        return;
     }
 }
