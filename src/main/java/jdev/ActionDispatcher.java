@@ -32,7 +32,7 @@ public final class ActionDispatcher {
      * refills a finished event slot or makes a new one, then files it in time order.
      */
     protected final void scheduleEvent(int x, int y, int variant, int type, int duration, Actor owner) {
-        int gap = 0;
+        int spriteIndex = 0;
         for (int i = 0; i < this.resources.spriteTables[1].length; ++i) {
             short spriteId = this.resources.spriteTables[1][i];
             int headerWord = this.screen.spriteHeaders[spriteId];
@@ -42,34 +42,34 @@ public final class ActionDispatcher {
             if (currentType != type) {
                 continue;
             }
-            // If no entry matches, gap stays 0 and the first entry's sprite is used.
-            gap = i;
+            // If no entry matches, spriteIndex stays 0 and the first entry's sprite is used.
+            spriteIndex = i;
             break;
         }
-        boolean needsAppend = false;
+        boolean reused = false;
         int idx = 0;
         while (idx < this.events.size()) {
             ScheduledEvent scheduledEvent = (ScheduledEvent)this.events.elementAt(idx);
             if (scheduledEvent.params[3] < 0) {
                 // reuse a finished event slot
                 this.events.removeElementAt(idx);
-                needsAppend = true;
-                short spriteId = this.resources.spriteTables[1][gap];
-                short[][] tileData = this.screen.spriteFrames[spriteId];
+                reused = true;
+                short spriteId = this.resources.spriteTables[1][spriteIndex];
+                short[][] frames = this.screen.spriteFrames[spriteId];
                 int headerWord = this.screen.spriteHeaders[spriteId];
-                scheduledEvent.schedule(x, y, tileData, headerWord, type, variant, duration, owner, idx);
+                scheduledEvent.schedule(x, y, frames, headerWord, type, variant, duration, owner, idx);
                 this.insertEvent(scheduledEvent, true);
                 break;
             }
             ++idx;
         }
         // No finished slot exists, so the queue grows by one.
-        if (!needsAppend) {
+        if (!reused) {
             ScheduledEvent scheduledEvent = new ScheduledEvent(this.resources);
-            short spriteId = this.resources.spriteTables[1][gap];
-            short[][] tileData = this.screen.spriteFrames[spriteId];
+            short spriteId = this.resources.spriteTables[1][spriteIndex];
+            short[][] frames = this.screen.spriteFrames[spriteId];
             int headerWord = this.screen.spriteHeaders[spriteId];
-            scheduledEvent.schedule(x, y, tileData, headerWord, type, variant, duration, owner, this.events.size() + 1);
+            scheduledEvent.schedule(x, y, frames, headerWord, type, variant, duration, owner, this.events.size() + 1);
             this.insertEvent(scheduledEvent, true);
         }
     }
@@ -146,13 +146,13 @@ public final class ActionDispatcher {
      * it returns true, even for item kinds (item[3]) that have no case here.
      */
     public final boolean applyItem(Actor actor, byte[] item, byte direction) {
-        boolean visible = this.resources.player.isIdle();
-        if (!visible) {
+        boolean ready = this.resources.player.isIdle();
+        if (!ready) {
             return false;
         }
 
-        visible = (actor.state[10] == 0) || (actor.state[10] == 1) || (actor.state[10] == 4) || (actor.state[10] == 7);
-        if (!visible) {
+        ready = (actor.state[10] == 0) || (actor.state[10] == 1) || (actor.state[10] == 4) || (actor.state[10] == 7);
+        if (!ready) {
             return false;
         }
 
@@ -311,7 +311,7 @@ public final class ActionDispatcher {
      */
     final void dropLoot(Actor actor) {
         byte spawnCount = 0;
-        short[] tileXY = new short[2];
+        short[] pixelXY = new short[2];
         if (actor.state[24] != 3) {
             this.resources.random(50);
         }
@@ -420,9 +420,9 @@ public final class ActionDispatcher {
                         }
 
                         ++spawnCount;
-                        this.resources.tileToPixel(tileX, tileY, tileXY);
-                        spawnData[1] = tileXY[0];
-                        spawnData[2] = tileXY[1];
+                        this.resources.tileToPixel(tileX, tileY, pixelXY);
+                        spawnData[1] = pixelXY[0];
+                        spawnData[2] = pixelXY[1];
                         spawnData[4] = 1;
                         this.spawns.addElement(spawnData);
                     }
@@ -512,16 +512,16 @@ public final class ActionDispatcher {
                 Actor newActor = new Actor(this.resources);
                 short spriteId = this.resources.spriteTables[1][actorId];
                 int headerWord = this.screen.spriteHeaders[spriteId];
-                short[][] tileData = this.screen.spriteFrames[spriteId];
+                short[][] frames = this.screen.spriteFrames[spriteId];
                 // An actor with no frames or with header type 50 is not collidable.
-                if ((tileData != null) && ((headerWord >> 4 & 63) != 50)) {
+                if ((frames != null) && ((headerWord >> 4 & 63) != 50)) {
                     newActor.setCollidable(true);
                 }
                 else {
                     newActor.setCollidable(false);
                 }
 
-                newActor.initSprite(0, 0, tileData, headerWord, 0, spriteId);
+                newActor.initSprite(0, 0, frames, headerWord, 0, spriteId);
                 this.resources.actors.addElement(newActor);
                 newActor.state[8] = second;
                 newActor.state[13] = first;
@@ -563,7 +563,7 @@ public final class ActionDispatcher {
             actor = this.resources.player;
         }
 
-        boolean skipDelay = false;
+        boolean moving = false;
         int idx;
         switch (command) {
             case 0: {
@@ -585,16 +585,16 @@ public final class ActionDispatcher {
 
                 // run the world until nobody is moving any more
                 while (true) {
-                    // skipDelay here means something is still moving: an actor with a sprite that
+                    // moving: an actor with a sprite that
                     // has a path or state[10] of 1, or the player likewise. This loop blocks the
                     // caller and steps the world each frame until nothing moves.
                     ++this.resources.frameCounters[0];
-                    skipDelay = false;
+                    moving = false;
                     idx = 0;
                     while (idx < this.resources.actors.size()) {
                         Actor actor2 = (Actor)this.resources.actors.elementAt(idx);
                         if ((actor2.sprite != null) && ((actor2.path.size() != 0) || (actor2.state[10] == 1))) {
-                            skipDelay = true;
+                            moving = true;
                             break;
                         }
 
@@ -603,16 +603,16 @@ public final class ActionDispatcher {
 
                     if (this.resources.player.path.size() == 0) {
                         if (this.resources.player.state[10] == 1) {
-                            skipDelay = true;
+                            moving = true;
                         }
                     }
                     else {
-                        skipDelay = true;
+                        moving = true;
                     }
 
                     // Once all is still, every scripted flag and both script-active flags are
                     // cleared. The return also keeps case 1 from falling into case 2.
-                    if (!skipDelay) {
+                    if (!moving) {
                         idx = 0;
                         while (idx < this.resources.actors.size()) {
                             Actor actor2 = (Actor)this.resources.actors.elementAt(idx);
@@ -639,19 +639,19 @@ public final class ActionDispatcher {
             case 2: {
                 // Direction and action are saved so they can be restored after the scripted
                 // action.
-                byte previousStatus = actor.state[9];
-                byte previousType = actor.state[10];
+                byte previousFacing = actor.state[9];
+                byte previousAction = actor.state[10];
                 this.resources.scriptActive = true;
                 actor.actionFinished = false;
                 actor.setAction(first, first, second);
-                skipDelay = false;
+                boolean eventsDone = false;
                 // wait for the action to finish and for all scheduled events to expire
-                while (((actor.state[10] == second) && !actor.actionFinished) || !skipDelay) {
-                    skipDelay = true;
+                while (((actor.state[10] == second) && !actor.actionFinished) || !eventsDone) {
+                    eventsDone = true;
                     idx = 0;
                     while (idx < this.events.size()) {
                         if (((ScheduledEvent)this.events.elementAt(idx)).params[3] != -1) {
-                            skipDelay = false;
+                            eventsDone = false;
                             break;
                         }
 
@@ -663,16 +663,16 @@ public final class ActionDispatcher {
 
                 this.resources.scriptActive = false;
                 actor.actionFinished = false;
-                actor.setAction(previousStatus, previousStatus, previousType);
+                actor.setAction(previousFacing, previousFacing, previousAction);
                 Screen.sleep(20);
                 this.screen.flush();
                 break;
             }
             case 3: {
-                short[] tileCoords = new short[2];
-                this.resources.tileToPixel(first, second, tileCoords);
+                short[] pixelCoords = new short[2];
+                this.resources.tileToPixel(first, second, pixelCoords);
                 // actorId is passed as the event type, with duration 80 and no owner.
-                this.scheduleEvent(tileCoords[0], tileCoords[1], 0, actorId, 80, null);
+                this.scheduleEvent(pixelCoords[0], pixelCoords[1], 0, actorId, 80, null);
                 break;
             }
             case 4: {
@@ -752,7 +752,7 @@ public final class ActionDispatcher {
                     // entry 0 if there is none. A value of 0 to 4 picks a frame; 5 or more clears
                     // the icon.
                     if (value < 5) {
-                        int idx = 0;
+                        int spriteIndex = 0;
                         for (int j = 0; j < this.resources.spriteTables[1].length; ++j) {
                             short spriteId = this.resources.spriteTables[1][j];
                             int headerWord = this.resources.screen.spriteHeaders[spriteId];
@@ -761,11 +761,11 @@ public final class ActionDispatcher {
                                 continue;
                             }
 
-                            idx = j;
+                            spriteIndex = j;
                             break;
                         }
 
-                        actor.icon = this.resources.screen.spriteFrames[this.resources.spriteTables[1][idx]][value];
+                        actor.icon = this.resources.screen.spriteFrames[this.resources.spriteTables[1][spriteIndex]][value];
                         ++i;
                         continue;
                     }
@@ -794,22 +794,22 @@ public final class ActionDispatcher {
                     // then activeScript return to -1.
                     while (this.resources.activeTrigger != -1) {
                         ++this.resources.frameCounters[0];
-                        int tileX = this.screen.originX();
-                        int tileY = this.screen.originY();
+                        int originX = this.screen.originX();
+                        int originY = this.screen.originY();
                         this.screen.clear();
                         EventTrigger trig = (EventTrigger)this.resources.handlers.elementAt(0);
-                        trig.tick(tileX, tileY);
+                        trig.tick(originX, originY);
                         this.screen.flush();
                         Screen.sleep(50);
                     }
 
                     while (this.resources.activeScript != -1) {
                         ++this.resources.frameCounters[0];
-                        int tileX = this.screen.originX();
-                        int tileY = this.screen.originY();
+                        int originX = this.screen.originX();
+                        int originY = this.screen.originY();
                         this.screen.clear();
                         ScriptEvent evt = (ScriptEvent)this.resources.handlers.elementAt(0);
-                        evt.advance(tileX, tileY);
+                        evt.advance(originX, originY);
                         this.screen.flush();
                         Screen.sleep(50);
                     }
@@ -849,7 +849,7 @@ public final class ActionDispatcher {
                     break;
                 }
 
-                int idx = 0;
+                int spriteIndex = 0;
                 for (int j = 0; j < this.resources.spriteTables[1].length; ++j) {
                     short spriteId = this.resources.spriteTables[1][j];
                     int headerWord = this.resources.screen.spriteHeaders[spriteId];
@@ -858,7 +858,7 @@ public final class ActionDispatcher {
                         continue;
                     }
 
-                    idx = j;
+                    spriteIndex = j;
                     break;
                 }
 
@@ -866,10 +866,10 @@ public final class ActionDispatcher {
                     // Modes 1 and 3 show frame 4 when the condition holds and frame 3 otherwise.
                     // Other modes show frame [0] + 2, so a [0] of 1 gives 3 and a [0] of 2 gives
                     // 4.
-                    target.icon = this.resources.player.checkCondition(extra, value, this.resources.registers[index][3]) ? this.resources.screen.spriteFrames[this.resources.spriteTables[1][idx]][4] : this.resources.screen.spriteFrames[this.resources.spriteTables[1][idx]][3];
+                    target.icon = this.resources.player.checkCondition(extra, value, this.resources.registers[index][3]) ? this.resources.screen.spriteFrames[this.resources.spriteTables[1][spriteIndex]][4] : this.resources.screen.spriteFrames[this.resources.spriteTables[1][spriteIndex]][3];
                 }
                 else {
-                    target.icon = this.resources.screen.spriteFrames[this.resources.spriteTables[1][idx]][this.resources.registers[index][0] + 2];
+                    target.icon = this.resources.screen.spriteFrames[this.resources.spriteTables[1][spriteIndex]][this.resources.registers[index][0] + 2];
                 }
                 break;
             }
