@@ -185,14 +185,14 @@ public final class ResourceTable {
 
     /**
      * The first actor but skip, with a sprite, collidable when solid, standing on the tile, of
-     * team a or b; with found given, up to most such actors are also added to it.
+     * team teamA or teamB; with found given, up to most such actors are also added to it.
      */
-    final Actor findActor(short tx, short ty, int a, int b, Actor skip, boolean solid, Vector found, int most) {
+    final Actor findActor(short tx, short ty, int teamA, int teamB, Actor skip, boolean solid, Vector found, int most) {
         Actor first = null;
         for (int i = 0; i < this.actors.size(); ++i) {
             Actor actor = (Actor)this.actors.elementAt(i);
             int team = actor.attributes & 255;
-            if ((actor == skip) || (actor.sprite == null) || (solid && !actor.collidable) || (actor.state[0] != tx) || (actor.state[1] != ty) || ((team != a) && (team != b))) {
+            if ((actor == skip) || (actor.sprite == null) || (solid && !actor.collidable) || (actor.state[0] != tx) || (actor.state[1] != ty) || ((team != teamA) && (team != teamB))) {
                 continue;
             }
             if (first == null) {
